@@ -74,7 +74,8 @@ public class AlarmService extends Service {
 	/**
 	 * Re-arms every stored notification, for example after boot. The stored JSON array defaults to
 	 * "[]", so nothing is scheduled when no entry exists. Each entry is scheduled at today's hour
-	 * and minute, defaulting to 06:00.
+	 * and minute, defaulting to 06:00; a one-shot whose time has passed, at tomorrow's. A one-shot
+	 * entry stays stored until its notification is posted, so a later boot re-arms it again.
 	 */
 	void ResetAlarm() {
 		SharedPreferences playerPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -102,12 +103,14 @@ public class AlarmService extends Service {
 					while (now.after(alarmStartTime)) {
 						alarmStartTime.add(Calendar.SECOND, intervalInSeconds);
 					}
+				} else if (!isRepeat && now.after(alarmStartTime)) {
+					// A one-shot whose time has passed today is armed for that time tomorrow
+					alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
 				}
 				if (isRepeat) {
 					Notification.InternalSetRepeatingAlarm(this, code, message, alarmStartTime.getTimeInMillis(), intervalInSeconds);
 				} else {
 					Notification.InternalSetDelayedAlarm(this, code, message, alarmStartTime.getTimeInMillis());
-					Notification.InternalRemovePrefs(this, code);
 				}
 			}
 		} catch (JSONException e) {

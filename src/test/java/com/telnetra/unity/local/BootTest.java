@@ -37,9 +37,10 @@ public class BootTest {
 	}
 
 	@Test
-	public void bootRearmsStoredEntriesAndDropsOneShots() {
-		store("[{\"code\":1,\"hour\":0,\"minute\":0,\"repeat\":true,\"interval\":3600,\"message\":\"Energy is full\"},"
-				+ "{\"code\":2,\"hour\":6,\"minute\":0,\"message\":\"Come back\"}]");
+	public void bootRearmsStoredEntriesAndKeepsThem() {
+		String entries = "[{\"code\":1,\"hour\":0,\"minute\":0,\"repeat\":true,\"interval\":3600,\"message\":\"Energy is full\"},"
+				+ "{\"code\":2,\"hour\":6,\"minute\":0,\"message\":\"Come back\"}]";
+		store(entries);
 		long before = System.currentTimeMillis();
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
@@ -49,9 +50,11 @@ public class BootTest {
 		// the first whole hour after 00:00 that is not in the past (the seconds' millis are kept)
 		assertTrue(repeating.triggerAtTime >= before - 1000 && repeating.triggerAtTime < before + 3600000);
 		assertTrue((repeating.triggerAtTime - today(0, 0)) % 3600000 < 1000);
-		long offset = alarm(2).triggerAtTime - today(6, 0);
+		// the one-shot at 06:00 today, or tomorrow once that has passed
+		long offset = alarm(2).triggerAtTime - today(6, 0) - (before > today(6, 0) ? 86400000L : 0);
 		assertTrue(offset >= 0 && offset < 1000);
-		assertEquals("[{\"code\":1,\"hour\":0,\"minute\":0,\"repeat\":true,\"interval\":3600,\"message\":\"Energy is full\"}]", stored());
+		// the one-shot stays stored until it is posted, so another boot re-arms it
+		assertEquals(entries, stored());
 	}
 
 	@Test
