@@ -12,14 +12,14 @@ import android.os.Bundle;
 public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent serpis = new Intent(context, AlarmService.class);
-		serpis.putExtra(AlarmService.INTENT_CODE_KEY, AlarmService.CODE_VALUE_BROADCAST);
+		Intent serviceIntent = new Intent(context, AlarmService.class);
+		serviceIntent.putExtra(AlarmService.INTENT_CODE_KEY, AlarmService.CODE_VALUE_BROADCAST);
 		Bundle extra = intent.getExtras();
 		if (extra != null) {
-			serpis.putExtra(Notification.NOTIFICATION_ID, extra.getInt(Notification.NOTIFICATION_ID, Notification.DEFAULT_NOTIFICATION_ID));
-			serpis.putExtra(Notification.NOTIFICATION_MESSAGE, extra.getString(Notification.NOTIFICATION_MESSAGE, Notification.DEFAULT_NOTIFICATION_MESSAGE));
-			serpis.putExtra(Notification.JSON_KEY_REPEAT, extra.getBoolean(Notification.JSON_KEY_REPEAT, false));
+			serviceIntent.putExtra(Notification.NOTIFICATION_ID, extra.getInt(Notification.NOTIFICATION_ID, Notification.DEFAULT_NOTIFICATION_ID));
+			serviceIntent.putExtra(Notification.NOTIFICATION_MESSAGE, extra.getString(Notification.NOTIFICATION_MESSAGE, Notification.DEFAULT_NOTIFICATION_MESSAGE));
+			serviceIntent.putExtra(Notification.JSON_KEY_REPEAT, extra.getBoolean(Notification.JSON_KEY_REPEAT, false));
 		}
-		context.startService(serpis);
+		context.startService(serviceIntent);
 	}
 }

@@ -11,9 +11,9 @@ public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-			Intent serpis = new Intent(context, AlarmService.class);
-			serpis.putExtra(AlarmService.INTENT_CODE_KEY, AlarmService.CODE_VALUE_BOOT_COMPLETED);
-			context.startService(serpis);
+			Intent serviceIntent = new Intent(context, AlarmService.class);
+			serviceIntent.putExtra(AlarmService.INTENT_CODE_KEY, AlarmService.CODE_VALUE_BOOT_COMPLETED);
+			context.startService(serviceIntent);
 		}
 	}
 }
