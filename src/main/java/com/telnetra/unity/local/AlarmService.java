@@ -127,8 +127,8 @@ public class AlarmService extends Service {
 		String contentText = intent.getExtras().getString(Notification.NOTIFICATION_MESSAGE, Notification.DEFAULT_NOTIFICATION_MESSAGE);
 		boolean isRepeat = intent.getExtras().getBoolean(Notification.JSON_KEY_REPEAT, false);
 
-		Intent hintent = new Intent(this, UnityPlayerActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, hintent, PendingIntent.FLAG_ONE_SHOT);
+		Intent activityIntent = new Intent(this, UnityPlayerActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		ApplicationInfo appInfo = getApplicationInfo();
 		PackageManager pkgMgr = getPackageManager();
